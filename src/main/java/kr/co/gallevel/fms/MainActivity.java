@@ -301,6 +301,10 @@ public class MainActivity extends AppCompatActivity {
             while((ze = zin.getNextEntry()) != null){
 
                 File sourcezip = new File(_targetLocation +"/" + ze.getName());
+                //대상 디렉토리 밖으로 풀리는 항목은 풀지 않는다
+                if(!sourcezip.getCanonicalPath().startsWith(new File(_targetLocation).getCanonicalPath() + File.separator)){
+                    throw new IOException("Zip entry outside " + _targetLocation + ": " + ze.getName());
+                }
                 filename = _targetLocation +"/" + ze.getName();
                 //파일이 없다면 zip 풀기
                 if(!sourcezip.exists()){
