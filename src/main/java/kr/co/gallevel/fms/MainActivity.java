@@ -445,10 +445,11 @@ public class MainActivity extends AppCompatActivity {
                 while ((count = is.read(data)) != -1) { //bytes
                     totalDownloaded += count;
 
+                    //100이 되면 압축을 풀기 때문에 먼저 파일에 쓴다
+                    os.write(data, 0, count);
+
                     // publishing the progress
                     publishProgress((int) (totalDownloaded * 100 / fileLength));
-
-                    os.write(data, 0, count);
                 }
                 os.flush();
                 os.close();
