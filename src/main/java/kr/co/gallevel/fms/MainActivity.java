@@ -448,12 +448,18 @@ public class MainActivity extends AppCompatActivity {
                     //100이 되면 압축을 풀기 때문에 먼저 파일에 쓴다
                     os.write(data, 0, count);
 
-                    // publishing the progress
-                    publishProgress((int) (totalDownloaded * 100 / fileLength));
+                    // publishing the progress, when the server gives the length
+                    if(fileLength > 0) {
+                        publishProgress((int) (totalDownloaded * 100 / fileLength));
+                    }
                 }
                 os.flush();
                 os.close();
                 is.close();
+                //길이를 모르면 다 받은 뒤에 100
+                if(fileLength <= 0) {
+                    publishProgress(100);
+                }
 
             } catch (MalformedURLException e) {
                 Log.d("FMS", "MalformedURLException: " + e.toString());

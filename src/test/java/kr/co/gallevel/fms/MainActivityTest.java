@@ -164,6 +164,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void downloadWithoutLengthIsInstalled() throws Exception {
+        server.createContext("/FMS/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked, no Content-Length
+            exchange.getResponseBody().write(Files.readAllBytes(new File(data.getRoot(), "FMS/FMS.zip").toPath()));
+            exchange.close();
+        });
+        MainActivity activity = start(true);
+        terms().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pump(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void zipOfTwoFilesGoesToNoInstaller() throws Exception {
         zip("FMS.apk", "notes.txt");
         MainActivity activity = start(true);
