@@ -218,6 +218,10 @@ public class MainActivity extends AppCompatActivity {
                                     //실제 App의 버전을 확인 해 보자
                                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                                     String verName = pInfo.versionName;
+                                    //이미 서버의 버전이라면 받지 않는다
+                                    if(version.equals(verName)) {
+                                        return;
+                                    }
                                 } catch (PackageManager.NameNotFoundException e) {}
 
                                 //AsyncTask로 백그라운드에서 다운로드 하기

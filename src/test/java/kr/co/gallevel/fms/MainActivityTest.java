@@ -164,6 +164,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void sameVersionIsNotDownloaded() throws Exception {
+        MainActivity activity = start(true);
+        String installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        write("api/Version", "{\"Location\": \"FMS.zip\", \"Notes\": \"\", \"IsForced\": false, \"Version\": \"" + installed + "\"}");
+        MainActivity.location = null;
+        terms().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pump(() -> MainActivity.location != null);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        assertFalse(new File(apkDir(), "FMS.zip").exists());
+    }
+
+    @Test
     public void downloadWithoutLengthIsInstalled() throws Exception {
         server.createContext("/FMS/", exchange -> {
             exchange.sendResponseHeaders(200, 0); // chunked, no Content-Length
