@@ -310,8 +310,8 @@ public class MainActivity extends AppCompatActivity {
                     throw new IOException("Zip entry outside " + _targetLocation + ": " + ze.getName());
                 }
                 filename = _targetLocation +"/" + ze.getName();
-                //파일이 없다면 zip 풀기
-                if(!sourcezip.exists()){
+                //파일이 없거나 지난번 파일을 지웠다면 zip 풀기
+                if(!sourcezip.exists() || sourcezip.delete()){
                     if(ze.isDirectory()){
                         sourcezip.mkdirs();
                     } else{

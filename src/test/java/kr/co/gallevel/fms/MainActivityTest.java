@@ -164,6 +164,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void newPackageReplacesEarlierApk() throws Exception {
+        MainActivity activity = start(true);
+        Files.write(new File(apkDir(), "FMS.apk").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        terms().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pump(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("FMS.apk", new String(Files.readAllBytes(new File(apkDir(), "FMS.apk").toPath())));
+    }
+
+    @Test
     public void sameVersionIsNotDownloaded() throws Exception {
         MainActivity activity = start(true);
         String installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
