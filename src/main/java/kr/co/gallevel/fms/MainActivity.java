@@ -178,13 +178,14 @@ public class MainActivity extends AppCompatActivity {
                                 Log.d("FMS", "Terms: " + terms);
                                 showUpdateDialog(terms);
                             } catch (JSONException e) {
-
+                                Log.d("FMS", "checkTerms Error: " + e.toString());
                             }
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Log.d("FMS", "checkTerms Error: " + error.toString());
             }
         });
 
@@ -230,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
                                 downloadTask.execute();
 
                             } catch (JSONException e) {
-
+                                Log.d("FMS", "checkUpdate Error: " + e.toString());
                             }
                         }
                     }
@@ -385,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
         try{
             int pid = android.os.Process.myPid();
 
-            String command = "logcat -P '"+ pid + "'";
+            String command = "logcat --pid=" + pid + " -f";
             Runtime.getRuntime().exec(command + " " + outputFile.getAbsolutePath());
         }catch (Exception e){
             e.printStackTrace();
@@ -439,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
                 conn.connect();
 
                 final int fileLength = conn.getContentLength();
-                InputStream is = new BufferedInputStream(downUrl.openStream());
+                InputStream is = new BufferedInputStream(conn.getInputStream());
 
                 OutputStream os = new FileOutputStream(saveTo);
                 byte data[] = new byte[4096];

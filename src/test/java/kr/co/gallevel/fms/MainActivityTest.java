@@ -92,7 +92,7 @@ public class MainActivityTest {
         pump(() -> activity.getExternalCacheDir().list().length > 0);
         File[] logs = activity.getExternalCacheDir().listFiles();
         assertTrue(logs[0].getName().matches("logcat_\\d+\\.txt"));
-        assertEquals("logcat -P '" + Process.myPid() + "'\n", new String(Files.readAllBytes(logs[0].toPath())));
+        assertEquals("logcat --pid=" + Process.myPid() + " -f\n", new String(Files.readAllBytes(logs[0].toPath())));
     }
 
     @Test
