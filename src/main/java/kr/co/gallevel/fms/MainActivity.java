@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
                 android.Manifest.permission.READ_PHONE_STATE
         };
         //해당 권한에 대한 버전 체크
-        if(Build.VERSION.SDK_INT >= 23 && !hasPermissions(permissions)){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermissions(permissions)){
             ActivityCompat.requestPermissions(this, permissions, 1);
         } else{
             //해당 버전이 23보다 낮거나 권한이 이미 설정 되어있은 경우
@@ -94,12 +94,11 @@ public class MainActivity extends AppCompatActivity {
 
     //권한 체크하기
     public boolean hasPermissions(@NonNull String[] permissions) {
-        boolean result = false;
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     Log.d("FMS", "hasPermissions false: " + permission);
-                    return result;
+                    return false;
                 } else {
                     Log.d("FMS", "hasPermissions true: " + permission);
                 }
@@ -260,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
 
         dialogBuilder.setView(dialogView);
 
-        TextView updateContent = (TextView)dialogView.findViewById(R.id.dialog_term);
+        TextView updateContent = dialogView.findViewById(R.id.dialog_term);
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N){
             updateContent.setText(Html.fromHtml(terms));
         }else{
@@ -416,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
             progress.setMessage("FMS 다운로드 중...");
             progress.setCancelable(false);
             //수평으로 변경하기
-            progress.setProgressStyle(progress.STYLE_HORIZONTAL);
+            progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progress.setIndeterminate(false);
             progress.show();
         }
@@ -443,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
                 InputStream is = new BufferedInputStream(conn.getInputStream());
 
                 OutputStream os = new FileOutputStream(saveTo);
-                byte data[] = new byte[4096];
+                byte data[] = new byte[BUFFER_SIZE];
                 long totalDownloaded = 0;
                 int count;
 
