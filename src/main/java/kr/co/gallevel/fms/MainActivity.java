@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                                 JSONObject jsonObject = new JSONObject(response);
                                 String terms = jsonObject.getString("Term");
                                 Log.d("FMS", "Terms: " + terms);
-                                showUpdateDialog(terms);
+                                showTermsDialog(terms);
                             } catch (JSONException e) {
                                 Log.d("FMS", "checkTerms Error: " + e.toString());
                             }
@@ -253,17 +253,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //약관 동의를 받기 위해 띄워줄 Dialog 창
-    private void showUpdateDialog(String terms) {
+    private void showTermsDialog(String terms) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_terms, null);
 
         dialogBuilder.setView(dialogView);
 
-        TextView updateContent = dialogView.findViewById(R.id.dialog_term);
+        TextView termContent = dialogView.findViewById(R.id.dialog_term);
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N){
-            updateContent.setText(Html.fromHtml(terms));
+            termContent.setText(Html.fromHtml(terms));
         }else{
-            updateContent.setText(Html.fromHtml(terms,Html.FROM_HTML_MODE_LEGACY));
+            termContent.setText(Html.fromHtml(terms,Html.FROM_HTML_MODE_LEGACY));
         }
 
         dialogBuilder.setTitle("FMS 약관");
@@ -304,25 +304,25 @@ public class MainActivity extends AppCompatActivity {
             String SD_DIR_NEW = sdCardPath + "/GalleVel/apk/" + _targetUnzip;
             while((ze = zin.getNextEntry()) != null){
 
-                File sourcezip = new File(_targetLocation +"/" + ze.getName());
+                File entryFile = new File(_targetLocation +"/" + ze.getName());
                 //대상 디렉토리 밖으로 풀리는 항목은 풀지 않는다
-                if(!sourcezip.getCanonicalPath().startsWith(new File(_targetLocation).getCanonicalPath() + File.separator)){
+                if(!entryFile.getCanonicalPath().startsWith(new File(_targetLocation).getCanonicalPath() + File.separator)){
                     throw new IOException("Zip entry outside " + _targetLocation + ": " + ze.getName());
                 }
                 filename = _targetLocation +"/" + ze.getName();
                 //파일이 없거나 지난번 파일을 지웠다면 zip 풀기
-                if(!sourcezip.exists() || sourcezip.delete()){
+                if(!entryFile.exists() || entryFile.delete()){
                     if(ze.isDirectory()){
-                        sourcezip.mkdirs();
+                        entryFile.mkdirs();
                     } else{
-                        int size1;
+                        int count;
                         byte[] buffer = new byte[2048];
 
-                        FileOutputStream fout = new FileOutputStream(sourcezip);
+                        FileOutputStream fout = new FileOutputStream(entryFile);
                         BufferedOutputStream bufferOut = new BufferedOutputStream(fout, buffer.length);
 
-                        while ((size1 = zin.read(buffer, 0, buffer.length)) != -1) {
-                            bufferOut.write(buffer, 0, size1);
+                        while ((count = zin.read(buffer, 0, buffer.length)) != -1) {
+                            bufferOut.write(buffer, 0, count);
                         }
 
                         zin.closeEntry();
